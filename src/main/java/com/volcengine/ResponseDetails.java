@@ -48,7 +48,7 @@ public final class ResponseDetails {
         this.bodyComplete = bodyCaptured && bodyComplete;
     }
 
-    static ResponseDetails capture(Response response, byte[] body, boolean bodyCaptured, boolean bodyComplete) {
+    public static ResponseDetails capture(Response response, byte[] body, boolean bodyCaptured, boolean bodyComplete) {
         // The status text joins code and reason, for example 404 and "Not Found" give "404 Not
         // Found". Only headers are used for the request ID here, since no body or metadata is
         // passed.
