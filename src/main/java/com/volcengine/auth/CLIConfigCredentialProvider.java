@@ -15,7 +15,9 @@ import java.util.function.Function;
 /**
  * Credentials from one profile of the CLI config file,
  * {@code {"current": ..., "profiles": {"name": {...}}}}. A profile with "access-key" and
- * "secret-key" gives static keys.
+ * "secret-key" gives static keys; one with "login-session" gives the console login's credentials,
+ * cached under {@code <config dir>/login/cache} and refreshed through its "sts-endpoint", with
+ * "proxy-url", "ca-file" and "insecure-skip-verify".
  */
 public class CLIConfigCredentialProvider implements Provider {
     private final Provider delegate;
@@ -39,8 +41,17 @@ public class CLIConfigCredentialProvider implements Provider {
         }
         String accessKey = string(profile, "access-key");
         String secretKey = string(profile, "secret-key");
-        if (!isNullOrEmpty(accessKey) && !isNullOrEmpty(secretKey)) {
+        String loginSession = string(profile, "login-session");
+        if (accessKey != null && secretKey != null) {
             delegate = new StaticCredentialProvider(accessKey, secretKey, string(profile, "session-token"));
+        } else if (loginSession != null) {
+            JsonElement insecure = profile.get("insecure-skip-verify");
+            StsHttpConfig httpConfig = new StsHttpConfig(string(profile, "proxy-url"), string(profile, "ca-file"),
+                    insecure != null && insecure.isJsonPrimitive() && insecure.getAsJsonPrimitive().isBoolean()
+                            && insecure.getAsBoolean());
+            delegate = new ConsoleLoginRefreshProvider(loginSession,
+                    path.toAbsolutePath().getParent().resolve("login").resolve("cache"),
+                    string(profile, "sts-endpoint"), httpConfig);
         } else {
             throw new ApiException("profile '" + profileName + "' in config file " + path
                     + " holds no credentials");
@@ -93,11 +104,11 @@ public class CLIConfigCredentialProvider implements Provider {
         return s == null || s.isEmpty();
     }
 
-    /** A JSON string member, or null when absent or of another type. */
-    private static String string(JsonObject object, String name) {
+    /** A non-empty JSON string member, or null when absent, empty or of another type. */
+    static String string(JsonObject object, String name) {
         JsonElement value = object.get(name);
         return value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()
-                ? value.getAsString() : null;
+                && !value.getAsString().isEmpty() ? value.getAsString() : null;
     }
 
     @Override
