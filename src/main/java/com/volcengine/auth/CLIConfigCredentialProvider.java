@@ -31,10 +31,8 @@ public class CLIConfigCredentialProvider implements Provider {
                     ? profiles.getAsJsonObject().get(profileName) : null;
             profile = value != null && value.isJsonObject() ? value.getAsJsonObject() : null;
         } catch (IOException e) {
-            ApiException error = new ApiException("profile '" + profileName + "': cannot read config file "
-                    + path + ": " + e.getMessage());
-            error.initCause(e);
-            throw error;
+            throw new ApiException("profile '" + profileName + "': cannot read config file " + path + ": "
+                    + e.getMessage(), e, 0, null, null, null);
         }
         if (profile == null) {
             throw new ApiException("profile '" + profileName + "' not found in config file " + path);
@@ -63,7 +61,7 @@ public class CLIConfigCredentialProvider implements Provider {
      * home being HOME when set and non-empty, else the user.home property.
      */
     static Path resolveConfigPath(String configPath, Function<String, String> getenv) {
-        if (configPath != null && !configPath.trim().isEmpty()) {
+        if (!isBlank(configPath)) {
             return Paths.get(configPath);
         }
         String home = getenv.apply("HOME");
