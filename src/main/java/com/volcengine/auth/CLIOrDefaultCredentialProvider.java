@@ -136,7 +136,7 @@ public class CLIOrDefaultCredentialProvider implements Provider {
                 return null;
             }
 
-            com.google.gson.JsonElement root = CLITokenCacheStore.parseStrict(content);
+            JsonElement root = CLITokenCacheStore.parseStrict(content);
             if (root == null || !(root.isJsonObject() || root.isJsonNull())) {
                 return null;
             }
@@ -148,7 +148,7 @@ public class CLIOrDefaultCredentialProvider implements Provider {
 
             JsonObject obj = root.getAsJsonObject();
             String current = null;
-            com.google.gson.JsonElement currentElement = obj.get("current");
+            JsonElement currentElement = obj.get("current");
             if (currentElement != null && !currentElement.isJsonNull()) {
                 if (!currentElement.isJsonPrimitive() ||
                         !currentElement.getAsJsonPrimitive().isString()) {
@@ -158,13 +158,13 @@ public class CLIOrDefaultCredentialProvider implements Provider {
             }
 
             JsonObject profiles = new JsonObject();
-            com.google.gson.JsonElement profilesElement = obj.get("profiles");
+            JsonElement profilesElement = obj.get("profiles");
             if (profilesElement != null && !profilesElement.isJsonNull()) {
                 if (!profilesElement.isJsonObject()) {
                     return null;
                 }
                 profiles = profilesElement.getAsJsonObject();
-                for (Map.Entry<String, com.google.gson.JsonElement> e : profiles.entrySet()) {
+                for (Map.Entry<String, JsonElement> e : profiles.entrySet()) {
                     if (!e.getValue().isJsonNull() && !e.getValue().isJsonObject()) {
                         return null;
                     }
@@ -177,7 +177,7 @@ public class CLIOrDefaultCredentialProvider implements Provider {
          * A profile key whose value is JSON null counts as absent.
          */
         boolean hasProfile(String name) {
-            com.google.gson.JsonElement v = profiles.get(name);
+            JsonElement v = profiles.get(name);
             return v != null && v.isJsonObject();
         }
     }

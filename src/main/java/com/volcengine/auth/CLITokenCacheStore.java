@@ -117,7 +117,7 @@ public final class CLITokenCacheStore {
     public static void saveTokenCacheFile(Path path, String json) throws IOException {
         // The string is only validated; the file receives the exact bytes of json, not a
         // reformatted copy.
-        com.google.gson.JsonElement parsed = parseStrict(json);
+        JsonElement parsed = parseStrict(json);
         if (parsed == null || !parsed.isJsonObject()) {
             throw new IllegalArgumentException("token cache data for " + path + " is not a valid JSON object");
         }
@@ -157,7 +157,7 @@ public final class CLITokenCacheStore {
     private static JsonObject parseObject(Path path, byte[] bytes) throws IOException {
         // Explicit UTF-8 rather than the platform default charset.
         String content = new String(bytes, StandardCharsets.UTF_8);
-        com.google.gson.JsonElement parsed;
+        JsonElement parsed;
         try {
             // Unlike parseStrict, this parser is lenient, so a cache file the strict check would
             // reject can still load.
@@ -175,7 +175,7 @@ public final class CLITokenCacheStore {
      * Parses {@code s} strictly as a single JSON value with no trailing content; otherwise
      * {@code null} (null input, plain token string or malformed JSON).
      */
-    static com.google.gson.JsonElement parseStrict(String s) {
+    static JsonElement parseStrict(String s) {
         if (s == null) {
             return null;
         }
@@ -183,7 +183,7 @@ public final class CLITokenCacheStore {
         try {
             JsonReader reader = new JsonReader(new StringReader(s));
             reader.setLenient(false);
-            com.google.gson.JsonElement e = COMPACT.getAdapter(com.google.gson.JsonElement.class).read(reader);
+            JsonElement e = COMPACT.getAdapter(JsonElement.class).read(reader);
             // Trailing content makes the whole input invalid: "{} {}" and "{} x" both return null.
             return reader.peek() == JsonToken.END_DOCUMENT ? e : null;
         } catch (IOException | RuntimeException e) {
@@ -194,10 +194,10 @@ public final class CLITokenCacheStore {
 
     /** Stores {@code accessToken} as a structured value when JSON-shaped, otherwise as an opaque
      * string. */
-    static com.google.gson.JsonElement accessTokenElement(String accessToken) {
+    static JsonElement accessTokenElement(String accessToken) {
         // An access token like {"exp":1} is stored as a JSON object; a plain token such as abc.def
         // stays a JSON string.
-        com.google.gson.JsonElement parsed = parseStrict(accessToken);
+        JsonElement parsed = parseStrict(accessToken);
         return parsed != null ? parsed : new JsonPrimitive(accessToken);
     }
 
@@ -215,7 +215,7 @@ public final class CLITokenCacheStore {
             Path path,
             JsonObject baseline,
             String[] baselineKeys,
-            Map<String, com.google.gson.JsonElement> patch) throws IOException {
+            Map<String, JsonElement> patch) throws IOException {
         // Acquire before reading the current bytes, then compare and atomically replace while
         // still holding the lock.
         Lock lock = Lock.acquire(path);
@@ -238,10 +238,10 @@ public final class CLITokenCacheStore {
                     return CommitStatus.CHANGED;
                 }
             }
-            Map<String, com.google.gson.JsonElement> fields = patch;
+            Map<String, JsonElement> fields = patch;
             // Patch entries overwrite or add keys on the current file content, so fields written
             // by others and not in the patch survive.
-            for (Map.Entry<String, com.google.gson.JsonElement> e : fields.entrySet()) {
+            for (Map.Entry<String, JsonElement> e : fields.entrySet()) {
                 current.add(e.getKey(), e.getValue());
             }
             byte[] expected = currentBytes;
@@ -259,7 +259,7 @@ public final class CLITokenCacheStore {
      * CHANGED all leave persisted false with no error.
      */
     static void persistRefresh(Path path, JsonObject baseline, String[] baselineKeys,
-                               Map<String, com.google.gson.JsonElement> patch, Outcome outcome,
+                               Map<String, JsonElement> patch, Outcome outcome,
                                String providerName) {
         try {
             outcome.persisted = commitRefresh(path, baseline, baselineKeys, patch) == CommitStatus.WRITTEN;
@@ -271,15 +271,15 @@ public final class CLITokenCacheStore {
         }
     }
 
-    static Map<String, com.google.gson.JsonElement> newPatch() {
-        return new java.util.LinkedHashMap<>();
+    static Map<String, JsonElement> newPatch() {
+        return new LinkedHashMap<>();
     }
 
     /**
      * Compares compact serializations, so key order and number spelling matter: {"a":1,"b":2}
      * differs from {"b":2,"a":1}, and 1 differs from 1.0.
      */
-    static boolean jsonEquals(com.google.gson.JsonElement a, com.google.gson.JsonElement b) {
+    static boolean jsonEquals(JsonElement a, JsonElement b) {
         if (a == null || b == null) {
             return a == b;
         }
@@ -374,7 +374,7 @@ public final class CLITokenCacheStore {
                 Files.move(from, to,
                         StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
                 return;
-            } catch (java.nio.file.FileSystemException e) {
+            } catch (FileSystemException e) {
                 // Only Windows retries, and only on FileSystemException, until the deadline;
                 // elsewhere the first failure is thrown.
                 if (IS_WINDOWS && System.currentTimeMillis() < deadline) {
@@ -456,7 +456,7 @@ public final class CLITokenCacheStore {
 
         private static Lock create(Path lockPath) throws IOException {
             String token = newToken();
-            Map<String, Object> content = new java.util.LinkedHashMap<>();
+            Map<String, Object> content = new LinkedHashMap<>();
             content.put("token", token);
             content.put("pid", pid());
             content.put("host", hostname());
@@ -464,7 +464,7 @@ public final class CLITokenCacheStore {
             byte[] data = COMPACT.toJson(content).getBytes(StandardCharsets.UTF_8);
             try {
                 if (POSIX) {
-                    java.nio.file.attribute.FileAttribute<?> perms = PosixFilePermissions.asFileAttribute(
+                    FileAttribute<?> perms = PosixFilePermissions.asFileAttribute(
                             PosixFilePermissions.fromString("rw-------"));
                     // createFile fails if the file exists, so only one process can create the
                     // lock; that atomic create is the mutual exclusion.
