@@ -58,7 +58,7 @@ public final class ErrorUtils {
                 .setPrettyPrinting()
                 .create();
         output.write(gson.toJson(getErrorDetails(throwable).toJson()));
-        output.write(10);
+        output.write('\n');
         output.flush();
         // PrintWriter hides write failures, so checkError is the only way to surface them.
         if (output instanceof PrintWriter && ((PrintWriter) output).checkError()) {

@@ -238,10 +238,9 @@ public final class CLITokenCacheStore {
                     return CommitStatus.CHANGED;
                 }
             }
-            Map<String, JsonElement> fields = patch;
             // Patch entries overwrite or add keys on the current file content, so fields written
             // by others and not in the patch survive.
-            for (Map.Entry<String, JsonElement> e : fields.entrySet()) {
+            for (Map.Entry<String, JsonElement> e : patch.entrySet()) {
                 current.add(e.getKey(), e.getValue());
             }
             byte[] expected = currentBytes;
