@@ -187,9 +187,9 @@ final class StsProxySupport {
                         InetSocketAddress address = (InetSocketAddress) proxy.address();
                         // Brackets keep an IPv6 proxy host readable next to its port in the
                         // message.
-                        String successor = address.getHostString();
+                        String host = address.getHostString();
                         SocketException wrapped = new SocketException("Failed to connect to STS proxy at "
-                            + (successor.contains(":") ? "[" + successor + "]" : successor)
+                            + (host.contains(":") ? "[" + host + "]" : host)
                             + ":" + address.getPort() + ": " + exception.getMessage());
                         wrapped.initCause(exception);
                         throw wrapped;
